@@ -195,9 +195,9 @@ public class TaskExecution {
 
 	public Results results() {
 		if (status != ExecutionStatus.completed) throw new IllegalStateException("results are not available yet");
-		// A dry run serves the transformation sandbox. Otherwise the task's target graph on the
+		// A dry run serves the results sandbox. Otherwise the task's target graph on the
 		// results endpoint is served.
-		return dryrun ? ResultAdapter.adapt(tbox) : ResultAdapter.adapt(results, task.targetGraph()) ;
+		return dryrun ? ResultAdapter.adapt(rbox) : ResultAdapter.adapt(results, task.targetGraph()) ;
 		
 	}
 

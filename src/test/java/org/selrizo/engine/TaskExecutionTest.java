@@ -181,4 +181,13 @@ class TaskExecutionTest {
 		assertThrows(ClosedException.class, () -> execution.delta().get(0, 10));
 	}
 	
+	@Test
+	void aDryRunServesWhatItWouldWrite() throws Exception {
+		TaskExecution add = run(new TaskExecution(task(Task.Operation.add, transform), true), target(old));
+		assertTriples(old + "<urn:b> <urn:q> 2 .", add.results().get(0, 10));
+		
+		TaskExecution publish = run(new TaskExecution(task(Task.Operation.publish, transform), true), target(old));
+		assertTriples(transformed, publish.results().get(0, 10));
+	}
+	
 }
