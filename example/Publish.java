@@ -36,6 +36,7 @@ public class Publish {
 		execution.results().get(0, 10).write(System.out, "TTL");
 		System.out.println(new ObjectMapper().writerWithDefaultPrettyPrinter().writeValueAsString(execution));
 		execution.dispose();
+		// the engine's idle worker threads would keep the JVM alive for a minute
 		System.exit(0);
 	}
 	

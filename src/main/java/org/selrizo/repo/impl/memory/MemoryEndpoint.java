@@ -43,7 +43,7 @@ public class MemoryEndpoint implements Endpoint {
 		if (description == null) {
 			List<String> graphs = new ArrayList<>();
 			dataset.listNames().forEachRemaining(graphs::add);
-			description = DatasetDescription.create(new ArrayList<>(graphs), graphs);
+			description = DatasetDescription.create(graphs, graphs);
 			description.addDefaultGraphURI(Quad.defaultGraphIRI.getURI());
 		}
 		return QueryExecutionFactory.create(query, DynamicDatasets.dynamicDataset(description, dataset, false));
