@@ -177,7 +177,7 @@ public class TaskExecution {
 	}
 	
 	// Returns true only if the status changed; a final status is never overwritten.
-	private boolean status(ExecutionStatus status) {
+	private synchronized boolean status(ExecutionStatus status) {
 		if (this.status == null ||
 				!this.status.isFinal()) {
 			this.status = status;
@@ -187,7 +187,7 @@ public class TaskExecution {
 		return false;
 	}
 
-	private void phase(ExecutionPhase phase) {
+	private synchronized void phase(ExecutionPhase phase) {
 		if (status == null ||
 				!status.isFinal())
 			this.phase = phase;
