@@ -220,7 +220,7 @@ public class TaskExecution {
 		long time = System.currentTimeMillis();
 		Query transform = Query.queryWith(QueryConfiguration.query("transform for " + task.uri(), source.configuration().uri(), task.transformQuery()));
 		
-		Model results = (Model)transform.evalAt(source, Collections.emptyMap(), task.sourceGraphs());
+		Model results = transform.evalAt(source, Collections.emptyMap(), task.sourceGraphs());
 		$log("transformation produced {} results in {} msecs.", results.size(), (System.currentTimeMillis() - time));
 		
 		$log("persisting transformation results for later polling (may take seconds) ...");
@@ -310,7 +310,7 @@ public class TaskExecution {
 		long time = System.currentTimeMillis();
 		Query diff = Query.queryWith(QueryConfiguration.query("difference for " + task.uri(), " (memory) " , task.diffQuery()));
 	    
-		Model delta = (Model)diff.evalAt(tendpoint);
+		Model delta = diff.evalAt(tendpoint);
 		status(ExecutionStatus.modified);
 		
 		$log("produced a delta with {} triples in {} msecs.", delta.size(), (System.currentTimeMillis() - time));
